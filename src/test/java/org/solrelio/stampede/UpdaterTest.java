@@ -23,9 +23,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,7 +54,6 @@ public class UpdaterTest {
     private static final byte[] APK = new byte[100_000];
     private static HttpsServer mirror;
     private static String base;
-    private static final CountDownLatch release = new CountDownLatch(1);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -96,7 +93,7 @@ public class UpdaterTest {
         char[] pass = "mirror".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "mirror", "-keyalg", "EC", "-validity", "2",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
                 "-keystore", ks.getPath(), "-storetype", "PKCS12",
                 "-storepass", "mirror", "-keypass", "mirror").inheritIO().start();
         assertEquals(0, keytool.waitFor());
@@ -122,13 +119,16 @@ public class UpdaterTest {
             x.sendResponseHeaders(302, -1);
             x.close();
         });
-        mirror.createContext("/stalls", x -> {
+        mirror.createContext("/slow", x -> {
             x.sendResponseHeaders(200, APK.length);
             try (OutputStream out = x.getResponseBody()) {
-                out.write(APK, 0, 1000);
-                out.flush();
-                release.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException | java.io.IOException ignored) {
+                for (int i = 0; i < APK.length; i += 1000) {
+                    out.write(APK, i, 1000);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException | java.io.IOException stopped) {
+                // The updater hung up.
             }
         });
         mirror.start();
@@ -274,11 +274,11 @@ public class UpdaterTest {
 
     @Test
     public void cancelStopsTheDownloadOrAbandonsTheSession() throws Exception {
-        Updater.start(base + "/stalls", sha(APK), APK.length);
+        Updater.start(base + "/slow", sha(APK), APK.length);
         while (Updater.done() == 0 && Updater.status() == Updater.DOWNLOADING) Thread.sleep(10);
         Updater.cancel();
         awaitWorker();
-        release.countDown();
+        assertTrue(Updater.done() < APK.length);
         assertEquals(Updater.FAILED, Updater.status());
         assertEquals("The update was cancelled.", Updater.message());
         assertTrue(sessions().isEmpty());
