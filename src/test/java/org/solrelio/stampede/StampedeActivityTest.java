@@ -2,20 +2,21 @@ package org.solrelio.stampede;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.Intent;
-import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StampedeActivityTest {
     @Test
     public void launcherIntentStartsTheActivity() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         File left = new File(app.getCacheDir(), "updates/old.apk.part");
         assertTrue(left.getParentFile().mkdirs() && left.createNewFile());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
