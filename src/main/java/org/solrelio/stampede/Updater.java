@@ -305,9 +305,8 @@ public final class Updater {
             // Mirrors are tried in the order given.
             final String[] urls = urlsJoined.split("\n");
             final String sha = sha256.toLowerCase(Locale.ROOT);
-            final long size2 = size;
 
-            Thread t = new Thread(() -> run(c, urls, sha, size2, target), "stampede-update");
+            Thread t = new Thread(() -> run(c, urls, sha, size, target), "stampede-update");
             t.setDaemon(true);
             // If the thread can't start, release the flag so later attempts aren't stuck.
             try { t.start(); } catch (Throwable th) { worker.set(false); throw th; }
