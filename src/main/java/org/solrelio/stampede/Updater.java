@@ -320,7 +320,7 @@ public final class Updater {
 
     public static void cancel() {
         try {
-            int commitFired = -1;
+            int committedId = -1;
             synchronized (LOCK) {
                 // Before the commit only the flag is set. The worker stops at its next check, or
                 // when its connection is closed below.
@@ -329,7 +329,7 @@ public final class Updater {
                     cancelled = true;
                 } else if (state == CONFIRM_READY || state == WAITING_USER) {
                     // Already committed: drop the session so its dialog can't be used.
-                    commitFired = sessionId;
+                    committedId = sessionId;
                     sessionId = -1;
                     fail("The update was cancelled.");
                 } else {
@@ -338,7 +338,7 @@ public final class Updater {
             }
             // The session is abandoned outside LOCK, because context() and PackageInstaller calls
             // don't need it.
-            if (commitFired >= 0) abandonSession(commitFired);
+            if (committedId >= 0) abandonSession(committedId);
             HttpURLConnection c = liveConn;
             // Closing the connection ends a read that is blocked on the network, so the worker
             // sees the flag without waiting out the read timeout.
@@ -788,9 +788,9 @@ public final class Updater {
                 synchronized (LOCK) { state = INSTALLED; }
                 break;
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
-                Intent confirm0 = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                if (confirm0 == null) { fail("Android didn't show its install prompt."); return; }
-                confirm0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent prompt = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (prompt == null) { fail("Android didn't show its install prompt."); return; }
+                prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 boolean wasCancelled;
                 synchronized (LOCK) {
                     // Decided under the same lock cancel() takes.
@@ -799,7 +799,7 @@ public final class Updater {
                         sessionId = -1;
                     } else {
                         // Shown later by status().
-                        confirm = confirm0;
+                        confirm = prompt;
                         resumedAt = 0;
                         state = CONFIRM_READY;
                     }
