@@ -22,34 +22,34 @@ final class ApkCheck {
     /**
      * The core acceptance decision for a downloaded payload.
      *
-     * @param signer          signer of the downloaded APK
-     * @param digest          our local sha256 of the downloaded file
-     * @param expectedSigner  the signer the update must carry; must be non-empty
-     * @param manifestDigest  the digest the update's manifest carries
-     * @param installedDigest digest of the copy we installed
-     * @param strict          require all three digests to be present and equal
+     * @param pkg          package name of the downloaded APK
+     * @param cert         SHA-256 of the downloaded APK's signing certificate
+     * @param expectedPkg  the package the update must carry; must be non-empty
+     * @param expectedCert the certificate digest the update must carry
+     * @param releaseCert  the release certificate digest the update must carry
+     * @param strict       require all three digests to be present and equal
      */
     static boolean verify(
-            String signer,
-            String digest,
-            String expectedSigner,
-            String manifestDigest,
-            String installedDigest,
+            String pkg,
+            String cert,
+            String expectedPkg,
+            String expectedCert,
+            String releaseCert,
             boolean strict) {
-        // The signer check comes first in both modes, so a missing or empty expected signer
+        // The package check comes first in both modes, so a missing or empty expected package
         // rejects even when all digests match.
-        if (expectedSigner == null || expectedSigner.isEmpty()
-                || signer == null || !signer.equals(expectedSigner)) return false;
+        if (expectedPkg == null || expectedPkg.isEmpty()
+                || pkg == null || !pkg.equals(expectedPkg)) return false;
         if (strict) {
-            return isHex64(digest) && isHex64(manifestDigest) && isHex64(installedDigest)
-                    && digest.equals(manifestDigest)
-                    && digest.equals(installedDigest);
+            return isHex64(cert) && isHex64(expectedCert) && isHex64(releaseCert)
+                    && cert.equals(expectedCert)
+                    && cert.equals(releaseCert);
         }
-        // In relaxed mode, with the manifest digest missing, the local and installed digests must
-        // still match each other.
-        return agree(digest, manifestDigest)
-                && agree(digest, installedDigest)
-                && agree(manifestDigest, installedDigest);
+        // In relaxed mode, with the expected certificate digest missing, the file's and the
+        // release digests must still match each other.
+        return agree(cert, expectedCert)
+                && agree(cert, releaseCert)
+                && agree(expectedCert, releaseCert);
     }
 
     /** Whether two digests agree, treating a missing one as no constraint. */

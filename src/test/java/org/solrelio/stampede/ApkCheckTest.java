@@ -27,7 +27,7 @@ public class ApkCheckTest {
     }
 
     @Test
-    public void signerIsCheckedFirst() {
+    public void packageIsCheckedFirst() {
         assertFalse(ApkCheck.verify("p", A, "", A, A, true));
         assertFalse(ApkCheck.verify("p", A, null, null, null, false));
         assertFalse(ApkCheck.verify(null, A, "p", A, A, false));
