@@ -257,7 +257,7 @@ public final class Updater {
             synchronized (LOCK) {
                 // A job in flight is never replaced, and activePkg keeps its package.
                 if (inFlight()) return !ApkCheck.busyWithAnother(
-                        true, activePkg, target.pkg);
+                        true, target.pkg, activePkg);
                 // Set before the checks below, so a permission or malformed-input failure is
                 // reported for this package.
                 activePkg = target.pkg;
