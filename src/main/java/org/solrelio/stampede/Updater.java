@@ -296,7 +296,7 @@ public final class Updater {
                     return true;
                 }
 
-                // Checked at 244 under the same lock; the compare-and-set keeps the single-worker
+                // Checked above under the same lock; the compare-and-set keeps the single-worker
                 // rule even so.
                 if (!worker.compareAndSet(false, true)) return true;
                 state = DOWNLOADING;
