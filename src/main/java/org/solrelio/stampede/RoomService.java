@@ -26,7 +26,7 @@ public class RoomService extends Service {
         Notification.Builder b;
         // Channels exist only from API 26, and a notification posted there without one is not
         // shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (nm != null) {
                 NotificationChannel ch =
                         new NotificationChannel(
@@ -56,7 +56,7 @@ public class RoomService extends Service {
         Notification n = b.build();
         // From API 29 the foreground type is passed explicitly; it must match the type declared
         // for the service in the manifest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(ID, n);

@@ -176,7 +176,7 @@ public final class Updater {
             if (c == null) return "";
             PackageManager pm = c.getPackageManager();
             Signature[] sigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 sigs = Api28.signers(pm, c.getPackageName());
             } else {
                 @SuppressWarnings("deprecation")
@@ -280,7 +280,7 @@ public final class Updater {
                 confirm = null;
                 // Permission is asked for before the announcement is checked, so it is asked for
                 // even when the announcement turns out malformed.
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && !c.getPackageManager().canRequestPackageInstalls()) {
                     state = NEEDS_PERMISSION;
                     return true;
@@ -588,7 +588,7 @@ public final class Updater {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         p.setAppPackageName(pkg);
         p.setSize(size);
-        if (Build.VERSION.SDK_INT >= 26) p.setInstallReason(PackageManager.INSTALL_REASON_USER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) p.setInstallReason(PackageManager.INSTALL_REASON_USER);
 
         int id = inst.createSession(p);
         PackageInstaller.Session s = inst.openSession(id);
@@ -635,7 +635,7 @@ public final class Updater {
             // The session id is the request code, so each session gets its own PendingIntent. From
             // API 31 it must be mutable, because the installer adds the status extras to it.
             PendingIntent pi = PendingIntent.getBroadcast(c, id, cb,
-                    (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                             | PendingIntent.FLAG_UPDATE_CURRENT);
             s.commit(pi.getIntentSender());
         } catch (IOException | RuntimeException | NoSuchAlgorithmException e) {
@@ -658,7 +658,7 @@ public final class Updater {
         try {
             PackageManager pm = c.getPackageManager();
             Signature[] sigs = null;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
                 if (info == null) {
@@ -704,7 +704,7 @@ public final class Updater {
 
     /** Calls that exist only from API 28 on. */
     private static final class Api28 {
-        @androidx.annotation.RequiresApi(28)
+        @androidx.annotation.RequiresApi(Build.VERSION_CODES.P)
         static Signature[] signers(PackageManager pm, String pkg)
                 throws PackageManager.NameNotFoundException {
             PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
@@ -713,14 +713,14 @@ public final class Updater {
         }
 
         /** The archive's signers, or null when there are several. */
-        @androidx.annotation.RequiresApi(28)
+        @androidx.annotation.RequiresApi(Build.VERSION_CODES.P)
         static Signature[] archiveSigners(PackageInfo info) {
             if (info.signingInfo == null || info.signingInfo.hasMultipleSigners())
                 return null;
             return info.signingInfo.getApkContentsSigners();
         }
 
-        @androidx.annotation.RequiresApi(28)
+        @androidx.annotation.RequiresApi(Build.VERSION_CODES.P)
         static long longVersionCode(PackageInfo info) {
             return info.getLongVersionCode();
         }
@@ -735,7 +735,7 @@ public final class Updater {
             PackageInfo info = c.getPackageManager().getPackageInfo(pkg, 0);
             // From API 28 the full long version code is read; before that only the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) return Api28.longVersionCode(info);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Api28.longVersionCode(info);
             @SuppressWarnings("deprecation")
             long v = info.versionCode;
             return v;
